@@ -93,6 +93,7 @@ public class AppRater
         if (latestRateTime > System.currentTimeMillis() - TIME_WITH_NO_RATE_MILL) {
             return;
         }
+        latestRateTime = System.currentTimeMillis();
         showRateDialog(activity);
     }
 
