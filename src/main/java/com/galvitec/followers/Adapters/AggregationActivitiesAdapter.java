@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -117,6 +118,7 @@ public class AggregationActivitiesAdapter extends ArrayAdapter<ActivityAggregati
 
             TextView aggregationTv = (TextView) convertView.findViewById(R.id.title);
             aggregationTv.setText(getTextWithLinks(activityAggregation));
+            aggregationTv.setMovementMethod(LinkMovementMethod.getInstance());
 
             ImageView profilePicture = (ImageView) convertView.findViewById(R.id.profile_picture);
             Picasso.get().load(activityAggregation.getProfilePicture()).transform(new CropCircleTransformation()).into(profilePicture);

@@ -72,8 +72,8 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
         String id = currentUser.getId();
         String accessToken = currentUser.getAccessToken();
 
-        Map<String, Object> taskMap = new HashMap<>();
-        Map<String, Object> body = new HashMap<>();
+        Map<String, String> taskMap = new HashMap<>();
+        Map<String, String> body = new HashMap<>();
 
         TaskExecutorService taskExecutorService = TaskExecutorService.get(context);
 

@@ -1,0 +1,61 @@
+package com.galvitec.followers.Adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.galvitec.followers.R;
+
+/**
+ * One full-size image per page. Without ids it shows the gold package pages.
+ */
+public class ImageSliderAdapter extends PagerAdapter {
+    private final Context context;
+    private final int[] imageIds;
+
+    public ImageSliderAdapter(Context context) {
+        this(context, new int[]{
+                R.mipmap.gold_4,
+                R.mipmap.gold_1,
+                R.mipmap.sla_gold,
+                R.mipmap.gold_2,
+                R.mipmap.gold_comment,
+                R.mipmap.support_gold,
+                R.mipmap.favorite_gold,
+                R.mipmap.gold_3,
+                R.mipmap.stories_gold
+        });
+    }
+
+    public ImageSliderAdapter(Context context, int[] imageIds) {
+        this.context = context;
+        this.imageIds = imageIds;
+    }
+
+    @Override
+    public int getCount() {
+        return imageIds.length;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        ImageView imageView = new ImageView(context);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setImageResource(imageIds[position]);
+        container.addView(imageView);
+        return imageView;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}
