@@ -6,12 +6,16 @@ package com.galvitec.followers.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
 public class IabHelper {
 
     private static Purchase pendingPurchase;
+    /** The product the last purchase flow asked for. */
+    public static String lastSku;
 
     public IabHelper(Context context, String base64PublicKey) {
     }
@@ -23,8 +27,12 @@ public class IabHelper {
         pendingPurchase = purchase;
     }
 
+    /**
+     * Like the store's service connection, the answer comes later on the main thread.
+     */
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(true, "Setup successful."));
+        new Handler(Looper.getMainLooper()).post(
+                () -> listener.onIabSetupFinished(new IabResult(true, "Setup successful.")));
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
@@ -35,6 +43,7 @@ public class IabHelper {
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
                                                OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
+        lastSku = sku;
         Purchase purchase = pendingPurchase;
         pendingPurchase = null;
         if (purchase == null) {

@@ -74,6 +74,7 @@ public class PaymentDialog {
     public static final int STORIES_STATS = 8;
 
     private int updateTripleTry = 0;
+    private DoubleClickListener tripleGoldClick;
 
     public PaymentDialog(Context context, PurchaseActivity activity){
 
@@ -442,7 +443,7 @@ public class PaymentDialog {
         goldPrice.setText(mContext.getString(R.string.tripleGoldDefaultPrice));
         updateTripleText();
         // From now on the gold card selects the triple package instead of plain gold.
-        dialog.findViewById(R.id.goldCardView).setOnClickListener(new DoubleClickListener() {
+        if (tripleGoldClick == null) tripleGoldClick = new DoubleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 choosePackage("galvitec_triple_gold_package");
@@ -453,7 +454,8 @@ public class PaymentDialog {
                 choosePackage("galvitec_triple_gold_package");
                 continueBtn.callOnClick();
             }
-        });
+        };
+        dialog.findViewById(R.id.goldCardView).setOnClickListener(tripleGoldClick);
 
         View refund =  dialog.findViewById(R.id.refund);
         // The refund note appears only for a paying bronze user (not on a free trial) or a silver
