@@ -6,6 +6,8 @@ package com.galvitec.followers.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -23,8 +25,11 @@ public class IabHelper {
         pendingPurchase = purchase;
     }
 
-    public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(true, "Setup successful."));
+    /**
+     * Answers later on the main thread, as the real helper does once the billing service is bound.
+     */
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onIabSetupFinished(new IabResult(true, "Setup successful.")));
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
