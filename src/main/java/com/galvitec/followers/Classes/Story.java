@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One story: {"id","image","taken_at" (epoch seconds),"viewed"}.
+ * One story: {"id","image"}.
  */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY,
         getterVisibility = JsonAutoDetect.Visibility.NONE,
@@ -18,22 +18,13 @@ public class Story {
     private String id;
     @JsonProperty("image")
     private String image;
-    @JsonProperty("taken_at")
-    private long taken_at;
-    @JsonProperty("viewed")
-    private boolean viewed;
 
     public Story() {
     }
 
-    /**
-     * A missing "viewed" counts as not viewed; the other keys are required.
-     */
     public Story(JSONObject json) throws JSONException {
         id = json.getString("id");
         image = json.getString("image");
-        taken_at = json.getLong("taken_at");
-        viewed = json.optBoolean("viewed");
     }
 
     public String getId() {
@@ -42,13 +33,5 @@ public class Story {
 
     public String getImage() {
         return image;
-    }
-
-    public long getTaken_at() {
-        return taken_at;
-    }
-
-    public boolean isViewed() {
-        return viewed;
     }
 }
