@@ -10,24 +10,17 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.galvitec.followers.R;
 
 /**
- * One full-size image per page. Without ids it shows the gold package pages.
+ * One full-size image per page.
  */
 public class ImageSliderAdapter extends PagerAdapter {
     private final Context context;
     private final int[] imageIds;
 
+    /**
+     * No pages until the dialog picks a tier and sets that tier's pages.
+     */
     public ImageSliderAdapter(Context context) {
-        this(context, new int[]{
-                R.mipmap.gold_4,
-                R.mipmap.gold_1,
-                R.mipmap.sla_gold,
-                R.mipmap.gold_2,
-                R.mipmap.gold_comment,
-                R.mipmap.support_gold,
-                R.mipmap.favorite_gold,
-                R.mipmap.gold_3,
-                R.mipmap.stories_gold
-        });
+        this(context, new int[0]);
     }
 
     public ImageSliderAdapter(Context context, int[] imageIds) {
