@@ -141,11 +141,12 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
 
     @Override
     public void OnApiFinish(int requestCode, boolean success, final JSONObject galvitecApiResult) {
-        // On a failed call nothing on screen changes, including the spinner and the swipe
-        // indicator.
-        if (!success)
+        // A failed call changes nothing on screen but ends the spinner and the swipe indicator.
+        if (!success) {
+            afterTaskResult();
             return;
-        // Other request codes, and replies without an "activities" key, are ignored.
+        }
+        // Other request codes are ignored; a reply without an "activities" key only ends loading.
         if (requestCode == 9017) {
             if (galvitecApiResult.has("activities")) {
                 // The whole reply is parsed into ActivityLiker, not only the "activities" array.
@@ -183,6 +184,8 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
                 picutreList.setAdapter(getImageWithTimeAdapter(activityLiker.getActivities()));
                 afterTaskResult();
 
+            } else {
+                afterTaskResult();
             }
         }
     }
@@ -205,7 +208,7 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
     }
 
     /**
-     * This runs only after a handled 9017 result. It hides the first-load spinner and ends any
+     * This runs after every answer to a call. It hides the first-load spinner and ends any
      * swipe refresh.
      */
     protected void afterTaskResult() {

@@ -163,7 +163,7 @@ public class AuthActivity extends FragmentActivity implements GalvitecApiActivit
                 } else {
                     MaintenanceResult maintenanceResult = JsonUtils.fromJsonString(MaintenanceResult.class, galvitecApiResult.toString());
                     // Any status other than "DOWN" counts as available. A null status throws and
-                    // is logged below.
+                    // is shown below as a network error.
                     if(maintenanceResult.getStatus().equals("DOWN")) {
                         loadingTitle.setText(maintenanceResult.getMessage());
                     }else {
@@ -174,9 +174,9 @@ public class AuthActivity extends FragmentActivity implements GalvitecApiActivit
                     }
                 }
             } catch (Exception e) {
-                // Parsing or startup errors are only logged, leaving the spinner hidden and no
-                // button shown.
+                // Parsing or startup errors are logged and shown as a network error.
                 GalvitecLogger.exception(e);
+                loadingTitle.setText(getString(R.string.network_error));
             }
 
 

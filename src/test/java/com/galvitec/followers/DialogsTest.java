@@ -157,6 +157,11 @@ public class DialogsTest {
         skip.performClick();
         assertFalse(dialog.isShowing());
         assertTrue(activity.getSharedPreferences("GALVITEC_PREFS", 0).getBoolean("did_story_explainer", false));
+
+        new ExplainDialog(activity, pages.subList(0, 1)).show(); // one page: its first page is its last
+        Dialog single = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, single.findViewById(R.id.nextBtn).getVisibility());
+        assertEquals(View.VISIBLE, single.findViewById(R.id.startNowBtn).getVisibility());
     }
 
     @Test

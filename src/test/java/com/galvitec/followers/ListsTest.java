@@ -162,6 +162,9 @@ public class ListsTest {
         assertEquals(View.VISIBLE, shown(row, R.id.followBtn));
         assertEquals(View.GONE, shown(row, R.id.unfollowBtn));
         assertEquals(2, server.user("1001").get("following").size());
+
+        server.stop(); // no answer at all: the row gets its button back
+        assertEquals(View.VISIBLE, shown(tap(list, 1, R.id.followBtn), R.id.followBtn));
     }
 
     @Test
@@ -180,6 +183,9 @@ public class ListsTest {
         assertEquals(View.VISIBLE, shown(row, R.id.unfollowBtn));
         assertEquals(GalvitecApp.getAppContext().getString(R.string.failed), ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.posted("v1/friendships/destroy/2002/").size());
+
+        server.stop();
+        assertEquals(View.VISIBLE, shown(tap(list, 1, R.id.unfollowBtn), R.id.unfollowBtn));
     }
 
     @Test

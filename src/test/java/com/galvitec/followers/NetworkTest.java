@@ -215,7 +215,7 @@ public class NetworkTest {
         assertEquals("", bare.getQuery());
 
         assertTrue(new PostActivities().run("1001", "token-anna", "[{\"pk\":1}]").contains("\"received\":1"));
-        assertNull(new PostActivities().run("1001", "wrong", "[]"));
+        assertNull(new PostActivities().run("1001", "wrong", "[]")); // a 401 with no body
         assertEquals(Arrays.asList("[{\"pk\":1}]", "[]"), server.posted(ACTIVITIES));
     }
 

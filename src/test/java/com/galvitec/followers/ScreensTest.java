@@ -140,6 +140,11 @@ public class ScreensTest {
         TestSupport.waitFor(() -> !swipe.isRefreshing());
         assertEquals("carla liked 2 photos of dan", text(root, R.id.title));
         assertEquals(2, pictures.getAdapter().getCount());
+
+        server.stop(); // a refresh with no answer still ends the refresh indicator
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, swipe, "mListener")).onRefresh();
+        TestSupport.waitFor(() -> !swipe.isRefreshing());
     }
 
     @Test

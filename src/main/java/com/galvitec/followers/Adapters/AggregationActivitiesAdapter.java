@@ -174,7 +174,7 @@ public class AggregationActivitiesAdapter extends ArrayAdapter<ActivityAggregati
             }
         }, sourceUserIndex, sourceUserIndex + sourceUser.getUserName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new StyleSpan(Typeface.BOLD), sourceUserIndex, sourceUserIndex + sourceUser.getUserName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        int likerIndex = description.indexOf(activityAggregation.getUsername());
+        int likerIndex = description.lastIndexOf(activityAggregation.getUsername());
         text.setSpan(new ClickableSpan() {
 
             @Override

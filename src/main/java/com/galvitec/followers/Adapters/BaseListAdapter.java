@@ -128,11 +128,11 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
         final Button followBtn = (Button) convertView.findViewById(R.id.followBtn);
         final Button unFollowBtn = (Button) convertView.findViewById(R.id.unfollowBtn);
         final ProgressBar spinner = (ProgressBar) convertView.findViewById(R.id.spinner);
+        spinner.setVisibility(View.INVISIBLE);
 
 
-
-        // Exactly one button is visible, matching isFollowing(). Both are set because the row may
-        // be recycled.
+        // Exactly one button is visible, matching isFollowing(). Both are set, and the spinner
+        // hidden, because the row may be recycled.
         if (user.isFollowing()) {
             followBtn.setVisibility(View.GONE);
             unFollowBtn.setVisibility(View.VISIBLE);
@@ -161,9 +161,11 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                     @Override
                     protected void onPostExecute(JSONObject taskRequest) {
                         // A null result means the request itself failed, not that the server
-                        // refused.
+                        // refused. The follow button comes back.
                         if (taskRequest == null) {
                             Log.d("ERROR", "error on follow action");
+                            spinner.setVisibility(View.INVISIBLE);
+                            followBtn.setVisibility(View.VISIBLE);
                             MessagesHelper.ShowConnactionError(context);
                         } else {
                             try {
@@ -218,6 +220,8 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
 
                             }catch (Exception ex){
                                GalvitecLogger.exception(ex);
+                               spinner.setVisibility(View.INVISIBLE);
+                               followBtn.setVisibility(View.VISIBLE);
                             }
 
                         }
@@ -244,6 +248,8 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                     protected void onPostExecute(JSONObject taskRequest) {
                         if (taskRequest == null) {
                             Log.d("ERROR", "error on follow action");
+                            spinner.setVisibility(View.INVISIBLE);
+                            unFollowBtn.setVisibility(View.VISIBLE);
                             MessagesHelper.ShowConnactionError(context);
                         } else {
                             try {
@@ -287,6 +293,8 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
 
                             }catch (Exception ex){
                                 GalvitecLogger.exception(ex);
+                                spinner.setVisibility(View.INVISIBLE);
+                                unFollowBtn.setVisibility(View.VISIBLE);
                             }
                         }
                     }

@@ -74,8 +74,8 @@ public class ExplainDialog {
     }
 
     public void show() {
-        // Every show restarts at the first image with skip and next visible, so a reused dialog
-        // begins fresh.
+        // Every show restarts at the first image with skip and next visible (startNowBtn if that
+        // image is the last), so a reused dialog begins fresh.
         initDialog();
         dialog.show();
     }
@@ -88,6 +88,7 @@ public class ExplainDialog {
         this.skipBtn.setVisibility(View.VISIBLE);
         this.nextBtn.setVisibility(View.VISIBLE);
         this.startNowBtn.setVisibility(View.GONE);
+        initButtons();
     }
 
     private void initButtons() {

@@ -124,7 +124,8 @@ public class JsonUtils
 		catch (Exception e)
 		{
 			// Only the first 100 characters of toString() go into the message, to keep it short.
-			final String backgroundJson = TextUtils.substring(object.toString(), 0, 100);
+			final String objectString = object.toString();
+			final String backgroundJson = TextUtils.substring(objectString, 0, Math.min(objectString.length(), 100));
 			final RuntimeException runtimeException = new RuntimeException("Failed to serialize object=" + backgroundJson + " to json. Error = " + e.getMessage(), e);
 
 			throw runtimeException;

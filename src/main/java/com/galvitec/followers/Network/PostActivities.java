@@ -53,10 +53,13 @@ public class PostActivities {
 
     /**
      * Lines are joined without separators, so line breaks in the body are lost. A read error
-     * returns whatever was read before it.
+     * returns whatever was read before it; a null stream (an answer with no body) gives "".
      */
     private String readStream(InputStream errorStream) {
         StringBuffer buffer = new StringBuffer();
+        if (errorStream == null) {
+            return buffer.toString();
+        }
         BufferedReader reader = null;
         try {
             // The stream is decoded with the platform default charset.
