@@ -182,11 +182,9 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
 
                 // Each refresh replaces the adapter rather than updating it in place.
                 picutreList.setAdapter(getImageWithTimeAdapter(activityLiker.getActivities()));
-                afterTaskResult();
 
-            } else {
-                afterTaskResult();
             }
+            afterTaskResult();
         }
     }
 

@@ -12,11 +12,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.galvitec.followers.Adapters.BaseListAdapter;
 import com.galvitec.followers.Classes.InstagramUser;
-import com.galvitec.followers.Classes.User;
 import com.galvitec.followers.Dialogs.DialogHelper;
 import com.galvitec.followers.Helpers.GalvitecApiActivity;
+import com.galvitec.followers.Helpers.GalvitecApiMethods;
 import com.galvitec.followers.Helpers.MessagesHelper;
-import com.galvitec.followers.Helpers.UserService;
 import com.galvitec.followers.Network.ListNetworkApi;
 
 import java.util.ArrayList;
@@ -52,10 +51,7 @@ public class BaseListActivity extends AppCompatActivity implements GalvitecApiAc
         params.put("path", intent.getStringExtra("path"));
         params.put("method", "GET");
         params.put("responseRootKey", intent.getStringExtra("responseRootKey"));
-        User currentUser = UserService.getCurrentUser();
-        Map<String, String> settings = new HashMap<>();
-        settings.put("instagram_id", currentUser.getId());
-        settings.put("access_token", currentUser.getAccessToken());
+        Map<String, String> settings = GalvitecApiMethods.authSettings();
 
         new ListNetworkApi() {
             @Override

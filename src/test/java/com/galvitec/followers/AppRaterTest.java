@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -22,9 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,9 +43,7 @@ public class AppRaterTest {
         TestSupport.signIn();
         setStatic(BillingService.class, "mInstance", null);
         setStatic(AppRater.class, "latestRateTime", 0L);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoriesStatsListActivity.class)
-                .putExtra("title", "Stories").putExtra("scope", "FOLLOWINGS");
-        activity = Robolectric.buildActivity(StoriesStatsListActivity.class, intent).setup().get();
+        activity = ScreensTest.statsList(null);
         billing = BillingService.getInstance(activity);
     }
 

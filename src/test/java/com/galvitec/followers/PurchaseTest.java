@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,9 +53,7 @@ public class PurchaseTest {
         NewsPullService.SERVICE_ENABLE = false;
         IabHelper.setPendingPurchase(null);
         IabHelper.lastSku = null;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoriesStatsListActivity.class)
-                .putExtra("title", "Stories").putExtra("scope", "FOLLOWINGS");
-        activity = Robolectric.buildActivity(StoriesStatsListActivity.class, intent).setup().get();
+        activity = ScreensTest.statsList(null);
         billing = BillingService.getInstance(activity);
     }
 

@@ -156,7 +156,7 @@ public class ScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    private static StoriesStatsListActivity statsList(String userStat) {
+    static StoriesStatsListActivity statsList(String userStat) {
         return start(StoriesStatsListActivity.class, new Intent().putExtra("title", "Stories")
                 .putExtra("scope", "FOLLOWINGS").putExtra("userStat", userStat));
     }

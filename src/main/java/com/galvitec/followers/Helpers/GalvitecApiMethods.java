@@ -95,7 +95,10 @@ public class GalvitecApiMethods {
         return request;
     }
 
-    private static Map<String, String> authSettings() {
+    /**
+     * The signed-in user's instagram_id and access_token, the settings of every backend call.
+     */
+    public static Map<String, String> authSettings() {
         User user = UserService.getCurrentUser();
         Map<String, String> settings = new HashMap<>();
         settings.put("instagram_id", user.getId());
