@@ -93,19 +93,19 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
         setTitle(followingInstagramUser.getUserName() + " " + this.getString(R.string.favorites));
         this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.galvitec_icon_small);
 
-        profileImageView = (ImageView) findViewById(R.id.ProfileImageView);
+        profileImageView = findViewById(R.id.ProfileImageView);
 
-        likerImageView = (ImageView) findViewById(R.id.likerImageView);
+        likerImageView = findViewById(R.id.likerImageView);
 
-        title = (TextView) findViewById(R.id.title);
-        toolTip = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
-        emptyLayout = (RelativeLayout) findViewById(R.id.emptyLayout);
-        picutreList = (ListView) findViewById(R.id.myListView);
+        title = findViewById(R.id.title);
+        toolTip = findViewById(R.id.tooltipRelativeLayout);
+        emptyLayout = findViewById(R.id.emptyLayout);
+        picutreList = findViewById(R.id.myListView);
         // When the adapter has no rows, the list is replaced by emptyLayout.
         picutreList.setEmptyView(emptyLayout);
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
-        spinnerLayout = (RelativeLayout) findViewById(R.id.spinnerLayout);
+        swipeContainer = findViewById(R.id.swipeContainer);
+        spinnerLayout = findViewById(R.id.spinnerLayout);
         // The spinner stays up until a usable 9017 result reaches afterTaskResult.
         spinnerLayout.setVisibility(View.VISIBLE);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -127,9 +127,8 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
     }
 
     private void takeTask() {
-        // The cast relies on activity being set to this in onCreate. The reply comes back through
-        // OnApiFinish.
-        GalvitecApiMethods.getActivitiesLiker((GalvitecApiActivity) activity, this.followingInstagramUser.getId(), this.likerId);
+        // The reply comes back through OnApiFinish.
+        GalvitecApiMethods.getActivitiesLiker(this, this.followingInstagramUser.getId(), this.likerId);
     }
 
 

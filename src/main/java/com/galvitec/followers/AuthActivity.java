@@ -56,11 +56,11 @@ public class AuthActivity extends FragmentActivity implements GalvitecApiActivit
 
         activity = this;
 
-        TextView privacy = (TextView) findViewById(R.id.privacy);
-        myBtn = (Button) findViewById(R.id.AuthButton);
-        spinner = (ProgressBar) findViewById(R.id.spinner);
-        loadingTitle = (TextView) findViewById(R.id.loadingTitle);
-        contact = (TextView) findViewById(R.id.contact);
+        TextView privacy = findViewById(R.id.privacy);
+        myBtn = findViewById(R.id.AuthButton);
+        spinner = findViewById(R.id.spinner);
+        loadingTitle = findViewById(R.id.loadingTitle);
+        contact = findViewById(R.id.contact);
         LinkManager.extractLink(activity, getIntent());
         NotificationManager.register();
         AnalyticsService.openApp(activity);

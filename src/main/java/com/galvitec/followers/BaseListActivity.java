@@ -39,8 +39,8 @@ public class BaseListActivity extends AppCompatActivity implements GalvitecApiAc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_list);
-        listView = (ListView) findViewById(R.id.myListView);
-        spinnerLayout = (RelativeLayout) findViewById(R.id.spinnerLayout);
+        listView = findViewById(R.id.myListView);
+        spinnerLayout = findViewById(R.id.spinnerLayout);
         spinnerLayout.setVisibility(View.VISIBLE);
         loadUsers();
     }

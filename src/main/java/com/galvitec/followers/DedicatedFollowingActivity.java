@@ -18,7 +18,7 @@ public class DedicatedFollowingActivity extends BaseListActivity {
 
     @Override
     protected void onUsersLoaded(ArrayList<InstagramUser> users) {
-        RecyclerView hiddenList = (RecyclerView) findViewById(R.id.hiddenList);
+        RecyclerView hiddenList = findViewById(R.id.hiddenList);
         hiddenList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         hiddenList.setAdapter(new FollowingHiddenListAdapter(this, users));
         hiddenList.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        TextView profileText = (TextView) findViewById(R.id.profileText);
+        TextView profileText = findViewById(R.id.profileText);
         profileText.setText(getIntent().getStringExtra("id"));
     }
 }

@@ -89,7 +89,7 @@ public class StoriesStatsListActivity extends AppCompatActivity implements Purch
         initInAppPurchase();
 
         timingCollectionPagerAdapter = new timingPagerAdapter(getSupportFragmentManager());
-        timingViewPager = (ViewPager) findViewById(R.id.pager);
+        timingViewPager = findViewById(R.id.pager);
         timingViewPager.setAdapter(timingCollectionPagerAdapter);
 
 
@@ -230,16 +230,16 @@ public class StoriesStatsListActivity extends AppCompatActivity implements Purch
             Bundle args = getArguments();
 
 
-            toolTip = (ToolTipRelativeLayout) rootView.findViewById(R.id.tooltipRelativeLayout);
+            toolTip = rootView.findViewById(R.id.tooltipRelativeLayout);
 
-            loader = (RelativeLayout) rootView.findViewById(R.id.spinnerLayout);
+            loader = rootView.findViewById(R.id.spinnerLayout);
             // The spinner stays visible until the first response. onTaskFinish hides it whether or
             // not the call succeeded.
             loader.setVisibility(View.VISIBLE);
-            emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emptyLayout);
-            swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+            emptyLayout = rootView.findViewById(R.id.emptyLayout);
+            swipeContainer = rootView.findViewById(R.id.swipeContainer);
 
-            statsList = (ListView) rootView.findViewById(R.id.myListView);
+            statsList = rootView.findViewById(R.id.myListView);
             // The empty layout shows whenever the adapter has no rows.
             statsList.setEmptyView(emptyLayout);
 

@@ -59,13 +59,13 @@ public class UserStatsActivity extends AppCompatActivity implements GalvitecApiA
 
         String fullStatJson = intent.getStringExtra("fullStat");
 
-        profilePicture = (ImageView) findViewById(R.id.ProfileImageView);
-        userName = (TextView) findViewById(R.id.userNameTitle);
-        stories = (FixedRecyclerView) findViewById(R.id.storiesRecyclerView);
-        viewCount = (TextView) findViewById(R.id.viewCount);
-        skipCount = (TextView) findViewById(R.id.skipCount);
-        storiesEmptyView = (TextView) findViewById(R.id.stories_empty_view);
-        spinner = (RelativeLayout) findViewById(R.id.spinnerLayout);
+        profilePicture = findViewById(R.id.ProfileImageView);
+        userName = findViewById(R.id.userNameTitle);
+        stories = findViewById(R.id.storiesRecyclerView);
+        viewCount = findViewById(R.id.viewCount);
+        skipCount = findViewById(R.id.skipCount);
+        storiesEmptyView = findViewById(R.id.stories_empty_view);
+        spinner = findViewById(R.id.spinnerLayout);
         // The spinner stays visible until loadStats hides it as its last step. If the fetch never
         // delivers a stat, it stays up.
         spinner.setVisibility(View.VISIBLE);

@@ -76,8 +76,8 @@ public class AggregationActivitiesAdapter extends ArrayAdapter<ActivityAggregati
             convertView = inflater.inflate(resource, null, true);
         }
         final ActivityAggregation activityAggregation = getItem(position);
-        ImageView blurredImageView = (ImageView)convertView.findViewById(R.id.blurredImageView);
-        LinearLayout blurryLayout = (LinearLayout) convertView.findViewById(R.id.blurryLayout);
+        ImageView blurredImageView = convertView.findViewById(R.id.blurredImageView);
+        LinearLayout blurryLayout = convertView.findViewById(R.id.blurryLayout);
 
         // Position 0 is unlocked whatever the billing state is.
         boolean shouldEnableSpyMe = BillingService.getInstance(context).isActivitiesAggrigationEnabled() || position == 0;
@@ -112,15 +112,15 @@ public class AggregationActivitiesAdapter extends ArrayAdapter<ActivityAggregati
         } else {
             blurryLayout.setVisibility(View.VISIBLE);
             blurredImageView.setVisibility(View.GONE);
-            TextView rankTv = (TextView) convertView.findViewById(R.id.rank);
+            TextView rankTv = convertView.findViewById(R.id.rank);
             // Rank is 1-based: position 0 shows "1.".
             rankTv.setText(String.valueOf(position + 1) + ".");
 
-            TextView aggregationTv = (TextView) convertView.findViewById(R.id.title);
+            TextView aggregationTv = convertView.findViewById(R.id.title);
             aggregationTv.setText(getTextWithLinks(activityAggregation));
             aggregationTv.setMovementMethod(LinkMovementMethod.getInstance());
 
-            ImageView profilePicture = (ImageView) convertView.findViewById(R.id.profile_picture);
+            ImageView profilePicture = convertView.findViewById(R.id.profile_picture);
             Picasso.get().load(activityAggregation.getProfilePicture()).transform(new CropCircleTransformation()).into(profilePicture);
             profilePicture.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -129,7 +129,7 @@ public class AggregationActivitiesAdapter extends ArrayAdapter<ActivityAggregati
                 }
             });
 
-            RecyclerView sampleRecyclerView = (RecyclerView) convertView.findViewById(R.id.sampleList);
+            RecyclerView sampleRecyclerView = convertView.findViewById(R.id.sampleList);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL ,false);
             // A new samples adapter is built on every bind, so a recycled row never shows the
@@ -139,7 +139,7 @@ public class AggregationActivitiesAdapter extends ArrayAdapter<ActivityAggregati
             sampleRecyclerView.setLayoutManager(layoutManager);
             sampleRecyclerView.setAdapter(mAdapter);
 
-            TextView seeMore = (TextView) convertView.findViewById(R.id.see_more);
+            TextView seeMore = convertView.findViewById(R.id.see_more);
             seeMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

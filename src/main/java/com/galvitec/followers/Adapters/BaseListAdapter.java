@@ -105,14 +105,14 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
         }
 
         final InstagramUser user = getItem(position);
-        TextView nameTv = (TextView) convertView.findViewById(R.id.grid_item_label);
+        TextView nameTv = convertView.findViewById(R.id.grid_item_label);
         nameTv.setText(user.getUserName());
-        TextView fullNameTv = (TextView) convertView.findViewById(R.id.fullnameTextView);
+        TextView fullNameTv = convertView.findViewById(R.id.fullnameTextView);
         // getFullName() must be non-null because trim() is called on it.
         fullNameTv.setText(user.getFullName().trim());
 
 
-        ImageView profilePicture = (ImageView) convertView.findViewById(R.id.grid_item_image);
+        ImageView profilePicture = convertView.findViewById(R.id.grid_item_image);
         Picasso.get().load(user.getProfilePicture()).transform(new RoundedTransformation(150, 0)).into(profilePicture);
         profilePicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,9 +125,9 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
             }
         });
 
-        final Button followBtn = (Button) convertView.findViewById(R.id.followBtn);
-        final Button unFollowBtn = (Button) convertView.findViewById(R.id.unfollowBtn);
-        final ProgressBar spinner = (ProgressBar) convertView.findViewById(R.id.spinner);
+        final Button followBtn = convertView.findViewById(R.id.followBtn);
+        final Button unFollowBtn = convertView.findViewById(R.id.unfollowBtn);
+        final ProgressBar spinner = convertView.findViewById(R.id.spinner);
         spinner.setVisibility(View.INVISIBLE);
 
 
@@ -157,7 +157,7 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                 unFollowBtn.setVisibility(View.INVISIBLE);
                 spinner.setVisibility(View.VISIBLE);
                 Log.d("async-follow", "invoking");
-                BaseNetworkApi networkApi = (new BaseNetworkApi() {
+                BaseNetworkApi networkApi = new BaseNetworkApi() {
                     @Override
                     protected void onPostExecute(JSONObject taskRequest) {
                         // A null result means the request itself failed, not that the server
@@ -226,7 +226,7 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
 
                         }
                     }
-                });
+                };
                 takeAction(networkApi, "followings/follow/" + user.getId());
             }
         });
@@ -243,7 +243,7 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                 followBtn.setVisibility(View.INVISIBLE);
                 spinner.setVisibility(View.VISIBLE);
                 Log.d("async-unfollow", "invoking");
-                BaseNetworkApi networkApi = (new BaseNetworkApi() {
+                BaseNetworkApi networkApi = new BaseNetworkApi() {
                     @Override
                     protected void onPostExecute(JSONObject taskRequest) {
                         if (taskRequest == null) {
@@ -298,7 +298,7 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                             }
                         }
                     }
-                });
+                };
                 takeAction(networkApi, "followings/unfollow/" + user.getId());
             }
         });

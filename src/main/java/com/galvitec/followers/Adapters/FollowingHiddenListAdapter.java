@@ -70,7 +70,7 @@ public class FollowingHiddenListAdapter extends RecyclerView.Adapter<FollowingHi
 
         public CustomViewHolder(View view) {
             super(view);
-            this.imageView = (ImageView) view.findViewById(R.id.imageView);
+            this.imageView = view.findViewById(R.id.imageView);
         }
     }
 }

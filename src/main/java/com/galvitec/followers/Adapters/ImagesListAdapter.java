@@ -55,7 +55,7 @@ public class ImagesListAdapter extends RecyclerView.Adapter<ImagesListAdapter.Im
 
         ImageViewHolder(View view) {
             super(view);
-            sampleImage = (ImageView) view.findViewById(R.id.sampleImage);
+            sampleImage = view.findViewById(R.id.sampleImage);
         }
     }
 }

@@ -36,7 +36,7 @@ public class LikePictureAdapter extends ArrayAdapter<ImageWithTime> {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
         final ImageWithTime imageWithTime = getItem(position);
-        ImageView image = (ImageView) convertView.findViewById(R.id.image);
+        ImageView image = convertView.findViewById(R.id.image);
         Picasso.get().load(imageWithTime.getImage()).into(image);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,7 +45,7 @@ public class LikePictureAdapter extends ArrayAdapter<ImageWithTime> {
                         DialogHelper.urlFromUsername(user.getUserName()), user);
             }
         });
-        TextView time = (TextView) convertView.findViewById(R.id.time);
+        TextView time = convertView.findViewById(R.id.time);
         time.setText(DateUtils.getRelativeTimeSpanString(imageWithTime.getTime() * 1000));
         return convertView;
     }

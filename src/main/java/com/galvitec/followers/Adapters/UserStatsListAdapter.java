@@ -33,7 +33,7 @@ public class UserStatsListAdapter extends ArrayAdapter<UserStat> {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
         final UserStat stat = getItem(position);
-        ImageView profilePicture = (ImageView) convertView.findViewById(R.id.profile_picture);
+        ImageView profilePicture = convertView.findViewById(R.id.profile_picture);
         Picasso.get().load(stat.getProfile_picture()).into(profilePicture);
         ((TextView) convertView.findViewById(R.id.username)).setText(stat.getUsername());
         ((TextView) convertView.findViewById(R.id.viewCount)).setText(String.valueOf(stat.getViewing_count()));

@@ -47,7 +47,7 @@ public class UserStoryListAdapter extends RecyclerView.Adapter<UserStoryListAdap
 
         StoryViewHolder(View view) {
             super(view);
-            storyImage = (ImageView) view.findViewById(R.id.storyImage);
+            storyImage = view.findViewById(R.id.storyImage);
         }
     }
 }

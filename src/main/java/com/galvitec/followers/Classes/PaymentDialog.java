@@ -349,7 +349,7 @@ public class PaymentDialog {
         ((CardView)dialog.findViewById(R.id.goldCardView)).setCardBackgroundColor(Color.parseColor("#FFAAA6AB"));
         ((CardView)dialog.findViewById(R.id.goldCardView)).setContentPadding(4,4,4,4);
         ((LinearLayout)dialog.findViewById(R.id.goldLayout)).setBackground(mContext.getResources().getDrawable(R.drawable.default_rounded_cornerd));
-        TextView goldTitle = (TextView)dialog.findViewById(R.id.goldTitle);
+        TextView goldTitle = dialog.findViewById(R.id.goldTitle);
         goldTitle.setTextColor(Color.parseColor("#FFAAA6AB"));
         // The suffix is added only while the title still equals the plain gold text, so repeated
         // resets do not append it twice.

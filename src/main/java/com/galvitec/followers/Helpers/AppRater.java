@@ -146,11 +146,11 @@ public class AppRater
         // dialog frame.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.rate_new_app_dialog);
-        final TextView message = (TextView)dialog.findViewById(R.id.message);
+        final TextView message = dialog.findViewById(R.id.message);
         message.setText(context.getText(R.string.thanks_for_coming_back_message));
 
         // Rate button
-        Button rateButton = (Button)dialog.findViewById(R.id.rate);
+        Button rateButton = dialog.findViewById(R.id.rate);
         rateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The market: scheme opens the Play Store app; if no app handles it, the web store
@@ -163,7 +163,7 @@ public class AppRater
                 }
                 // Looked up here so the thank-you tooltip can be anchored in this dialog once the
                 // server call returns.
-                final ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) dialog.findViewById(R.id.tooltipRelativeLayout);
+                final ToolTipRelativeLayout toolTipRelativeLayout = dialog.findViewById(R.id.tooltipRelativeLayout);
                 GalvitecApiMethods.postRate(activity, new Runnable() {
                     @Override
                     public void run() {
@@ -177,11 +177,11 @@ public class AppRater
                 });
                 // Set right after opening the store, without waiting for postRate, so prompts stop
                 // even if that request never completes.
-                BillingService.getInstance((Context)activity).setRate(true);
+                BillingService.getInstance(context).setRate(true);
             }
         });
 
-        Button noThanksButton = (Button)dialog.findViewById(R.id.later);
+        Button noThanksButton = dialog.findViewById(R.id.later);
         noThanksButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -236,7 +236,7 @@ public class AppRater
                             public void run() {
                                 MessagesHelper.showPopUp(context, context.getString(R.string.thank_you),"");
                                 runnable.run();
-                                BillingService.getInstance((Activity)activity).setRate(true);
+                                BillingService.getInstance(context).setRate(true);
                             }
                         });
                         // Marked as rated immediately, before the server answers. The postRate
@@ -269,9 +269,9 @@ public class AppRater
                         GalvitecApiMethods.postRate(activity, new Runnable() {
                             @Override
                             public void run() {
-                                MessagesHelper.showPopUp((Context)activity,context.getString(R.string.thank_you),"");
+                                MessagesHelper.showPopUp(context,context.getString(R.string.thank_you),"");
                                 runnable.run();
-                                BillingService.getInstance((Activity)activity).setRate(true);
+                                BillingService.getInstance(context).setRate(true);
                             }
                         });
                     }
