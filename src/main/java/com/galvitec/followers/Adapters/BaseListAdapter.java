@@ -170,7 +170,6 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                         } else {
                             try {
                                 if(taskRequest.has("ErrorMessage")){
-                                    String errorMessage = taskRequest.getString("ErrorMessage");
                                     int  errorCode = taskRequest.getInt("ErrorCode");
                                     // Only a 403 is forwarded to the hosting activity, as request
                                     // code 9004. This cast assumes the context is a
@@ -254,7 +253,6 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                         } else {
                             try {
                                 if(taskRequest.has("ErrorMessage")){
-                                    String errorMessage = taskRequest.getString("ErrorMessage");
                                     int  errorCode = taskRequest.getInt("ErrorCode");
                                     if(errorCode == 403){
                                         ((BaseListActivity)context).OnApiFinish(9005, false, taskRequest);

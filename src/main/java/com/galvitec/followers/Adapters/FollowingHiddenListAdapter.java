@@ -31,8 +31,7 @@ public class FollowingHiddenListAdapter extends RecyclerView.Adapter<FollowingHi
 
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = View.inflate(parent.getContext(), R.layout.follow_hidden_list_layout, null);
+        View view = View.inflate(parent.getContext(), R.layout.follow_hidden_list_layout, null);
 
         return new CustomViewHolder(view);
     }

@@ -24,7 +24,6 @@ public class TextTimerDialog {
         this.dialog = new Dialog(context);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.dialog.setContentView(R.layout.message_timer_dialog);
-        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         this.messageTextView = dialog.findViewById(R.id.message);
         this.timerTextView = dialog.findViewById(R.id.timer);

@@ -139,8 +139,6 @@ public class AppRater
      */
     public static void showRateNewUserDialogIfNeeded(final GalvitecApiActivity activity) {
         final Context context  = (Context)activity;
-        SharedPreferences prefs = context.getSharedPreferences("appnewapprater", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
         final Dialog dialog = new Dialog(context);
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.

@@ -126,9 +126,7 @@ public class JsonUtils
 			// Only the first 100 characters of toString() go into the message, to keep it short.
 			final String objectString = object.toString();
 			final String backgroundJson = TextUtils.substring(objectString, 0, Math.min(objectString.length(), 100));
-			final RuntimeException runtimeException = new RuntimeException("Failed to serialize object=" + backgroundJson + " to json. Error = " + e.getMessage(), e);
-
-			throw runtimeException;
+			throw new RuntimeException("Failed to serialize object=" + backgroundJson + " to json. Error = " + e.getMessage(), e);
 		}
 	}
 
@@ -139,8 +137,6 @@ public class JsonUtils
 	public static String toOneLineJsonString(final String json)
 	{
 		final Map map = fromJsonString(Map.class, json);
-		final String oneLineJson = JsonUtils.toJsonString(map);
-
-		return oneLineJson;
+		return JsonUtils.toJsonString(map);
 	}
 }

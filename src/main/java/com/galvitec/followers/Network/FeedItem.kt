@@ -49,8 +49,7 @@ data class FeedItem(
                         val json: String = it.toJsonString()
                         val type: TypeReference<Comment> =
                             object : TypeReference<Comment>() {}
-                        val comment: Comment = JsonUtils.fromJsonString(type, json)
-                        comment
+                        JsonUtils.fromJsonString(type, json)
                     }
 
                     else -> {
