@@ -117,9 +117,8 @@ public class AuthActivity extends FragmentActivity implements GalvitecApiActivit
 
     private void startApp() {
 
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences prefs = getSharedPreferences(
-                "USER_PREFS", 0);
+                "USER_PREFS", MODE_PRIVATE);
         String userId = prefs.getString("id", null);
         String accessToken = prefs.getString("access_token", null);
         String sessionCookies = prefs.getString("session_cookies", null);

@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         String cookies = CookieManager.getInstance().getCookie(url);
-        getSharedPreferences("USER_PREFS", 0).edit()
+        getSharedPreferences("USER_PREFS", MODE_PRIVATE).edit()
                 .putString("id", id)
                 .putString("access_token", accessToken)
                 .putString("session_cookies", cookies)

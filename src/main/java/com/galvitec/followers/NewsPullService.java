@@ -75,7 +75,7 @@ public class NewsPullService extends Service {
             } while (!TextUtils.isEmpty(maxId));
 
             if (news.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("USER_PREFS", 0);
+                SharedPreferences prefs = getSharedPreferences("USER_PREFS", MODE_PRIVATE);
                 new PostActivities().run(prefs.getString("id", null), prefs.getString("access_token", null), news.toString());
             }
         } catch (JSONException | RuntimeException e) {

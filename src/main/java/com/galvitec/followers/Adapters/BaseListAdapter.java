@@ -28,6 +28,7 @@ import com.galvitec.followers.Tasks.TaskRequest;
 import com.galvitec.followers.Tasks.TaskResponse;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -175,7 +176,7 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                                     // code 9004. This cast assumes the context is a
                                     // BaseListActivity. Every error response restores the follow
                                     // button.
-                                    if(errorCode == 403){
+                                    if(errorCode == HttpURLConnection.HTTP_FORBIDDEN){
                                         ((BaseListActivity)context).OnApiFinish(9004, false, taskRequest);
                                     }
                                     spinner.setVisibility(View.INVISIBLE);
@@ -254,7 +255,7 @@ public class BaseListAdapter extends ArrayAdapter<InstagramUser> {
                             try {
                                 if(taskRequest.has("ErrorMessage")){
                                     int  errorCode = taskRequest.getInt("ErrorCode");
-                                    if(errorCode == 403){
+                                    if(errorCode == HttpURLConnection.HTTP_FORBIDDEN){
                                         ((BaseListActivity)context).OnApiFinish(9005, false, taskRequest);
                                     }
                                     spinner.setVisibility(View.INVISIBLE);

@@ -46,7 +46,7 @@ public class AppRater
         final Context context = (Context) activity;
         BillingService billingService = BillingService.getInstance(context);
 
-        SharedPreferences prefs = context.getSharedPreferences("apprater",0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once the user is marked as rated, launches are no longer counted and nothing is written.
         if (billingService.isRate()) {
             return;

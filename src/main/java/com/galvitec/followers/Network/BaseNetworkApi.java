@@ -78,7 +78,7 @@ public class BaseNetworkApi extends AsyncTask<Map<String,String>, String, JSONOb
                 return !TextUtils.isEmpty(rootKey)? jObj.getJSONObject(rootKey) : jObj;
             } else {
                 // A 401 or 407 ends the session before the error is logged and returned.
-                if (responseCode == 407 || responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     logOutNow();
                 }
                 String errorStream = NetworkConfig.readStream(urlConnection.getErrorStream());

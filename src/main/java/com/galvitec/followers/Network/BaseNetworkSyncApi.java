@@ -73,7 +73,7 @@ public class BaseNetworkSyncApi {
                 return !TextUtils.isEmpty(rootKey)? jObj.getJSONObject(rootKey) : jObj;
             } else {
                 // A 401 or 407 logs the user out, then the error object is still returned.
-                if (responseCode == 407 || responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     logOutNow();
                 }
                 String errorStream = NetworkConfig.readStream(urlConnection.getErrorStream());

@@ -78,7 +78,7 @@ public class ListNetworkApi extends AsyncTask<Map<String, String>, String, Array
             } else {
                 // Only the status-code path logs out here. A ProtocolException is handled as a
                 // plain IOException.
-                if (responseCode == 407 || responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Context context = GalvitecApp.getAppContext();
                     if (context != null)
                         UserService.omgLogOut(context,
