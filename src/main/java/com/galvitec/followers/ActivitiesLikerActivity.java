@@ -52,7 +52,7 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
 
     private TextView title;
 
-    private ListView picutreList;
+    private ListView pictureList;
 
     private RelativeLayout emptyLayout;
 
@@ -100,9 +100,9 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
         title = findViewById(R.id.title);
         toolTip = findViewById(R.id.tooltipRelativeLayout);
         emptyLayout = findViewById(R.id.emptyLayout);
-        picutreList = findViewById(R.id.myListView);
+        pictureList = findViewById(R.id.myListView);
         // When the adapter has no rows, the list is replaced by emptyLayout.
-        picutreList.setEmptyView(emptyLayout);
+        pictureList.setEmptyView(emptyLayout);
 
         swipeContainer = findViewById(R.id.swipeContainer);
         spinnerLayout = findViewById(R.id.spinnerLayout);
@@ -180,7 +180,7 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
                 title.setText(buildTitle(activityLiker));
 
                 // Each refresh replaces the adapter rather than updating it in place.
-                picutreList.setAdapter(getImageWithTimeAdapter(activityLiker.getActivities()));
+                pictureList.setAdapter(getImageWithTimeAdapter(activityLiker.getActivities()));
 
             }
             afterTaskResult();
@@ -191,17 +191,17 @@ public class ActivitiesLikerActivity extends AppCompatActivity implements Galvit
      * With following "anna", 3 activities and liker "ben", this gives "anna <liked> 3 <photo_of>
      * ben", where the bracketed parts are the string resources.
      */
-    private String buildTitle(ActivityLiker activityMedia) {
+    private String buildTitle(ActivityLiker activityLiker) {
         return new StringBuffer()
-                .append(activityMedia.getFollowingUsername())
+                .append(activityLiker.getFollowingUsername())
                 .append(" ")
                 .append(this.activity.getString(R.string.liked))
                 .append(" ")
-                .append(activityMedia.getActivities().size())
+                .append(activityLiker.getActivities().size())
                 .append(" ")
                 .append(this.activity.getString(R.string.photo_of))
                 .append(" ")
-                .append(activityMedia.getLikerUsername()).toString();
+                .append(activityLiker.getLikerUsername()).toString();
     }
 
     /**

@@ -45,7 +45,7 @@ public class AuthActivity extends FragmentActivity implements GalvitecApiActivit
     private TextView contact;
     private TextView loadingTitle;
     private ProgressBar spinner;
-    private Button myBtn;
+    private Button authButton;
     private AuthActivity activity;
 
     @Override
@@ -57,7 +57,7 @@ public class AuthActivity extends FragmentActivity implements GalvitecApiActivit
         activity = this;
 
         TextView privacy = findViewById(R.id.privacy);
-        myBtn = findViewById(R.id.AuthButton);
+        authButton = findViewById(R.id.AuthButton);
         spinner = findViewById(R.id.spinner);
         loadingTitle = findViewById(R.id.loadingTitle);
         contact = findViewById(R.id.contact);
@@ -87,7 +87,7 @@ public class AuthActivity extends FragmentActivity implements GalvitecApiActivit
 
             }
         });
-        myBtn.setOnClickListener(new View.OnClickListener() {
+        authButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -135,7 +135,7 @@ public class AuthActivity extends FragmentActivity implements GalvitecApiActivit
             startActivity(loadProfileActivity);
         } else {
             loadingTitle.setVisibility(View.INVISIBLE);
-            myBtn.setVisibility(View.VISIBLE);
+            authButton.setVisibility(View.VISIBLE);
         }
 
     }

@@ -58,7 +58,7 @@ public class StoriesStatsListActivity extends AppCompatActivity implements Purch
      */
     private static final String[] timings = {"TOTAL", "WEEKLY"};
 
-    private timingPagerAdapter timingCollectionPagerAdapter;
+    private TimingPagerAdapter timingCollectionPagerAdapter;
     private ViewPager timingViewPager;
     private String scope;
     private String userStatStr;
@@ -88,7 +88,7 @@ public class StoriesStatsListActivity extends AppCompatActivity implements Purch
         setTitle(title);
         initInAppPurchase();
 
-        timingCollectionPagerAdapter = new timingPagerAdapter(getSupportFragmentManager());
+        timingCollectionPagerAdapter = new TimingPagerAdapter(getSupportFragmentManager());
         timingViewPager = findViewById(R.id.pager);
         timingViewPager.setAdapter(timingCollectionPagerAdapter);
 
@@ -205,7 +205,7 @@ public class StoriesStatsListActivity extends AppCompatActivity implements Purch
      * A static nested fragment can be recreated without the activity instance, so all of its input
      * comes through the arguments Bundle.
      */
-    public static class StortStatsTimeFragment extends Fragment implements GalvitecApiActivity {
+    public static class StoryStatsTimeFragment extends Fragment implements GalvitecApiActivity {
 
         public static final String TIMING = "Timing";
         private static final String SCOPE = "Scope";
@@ -356,18 +356,18 @@ public class StoriesStatsListActivity extends AppCompatActivity implements Purch
      * Every call to getItem builds a new fragment, so the scope and user stat reach each page only
      * through its Bundle.
      */
-    public class timingPagerAdapter extends FragmentStatePagerAdapter {
-        public timingPagerAdapter(FragmentManager fm) {
+    public class TimingPagerAdapter extends FragmentStatePagerAdapter {
+        public TimingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
         public Fragment getItem(int i) {
-            Fragment fragment = new StortStatsTimeFragment();
+            Fragment fragment = new StoryStatsTimeFragment();
             Bundle args = new Bundle();
-            args.putString(StortStatsTimeFragment.TIMING, timings[i]);
-            args.putString(StortStatsTimeFragment.SCOPE, scope);
-            args.putString(StortStatsTimeFragment.USER_STAT, userStatStr);
+            args.putString(StoryStatsTimeFragment.TIMING, timings[i]);
+            args.putString(StoryStatsTimeFragment.SCOPE, scope);
+            args.putString(StoryStatsTimeFragment.USER_STAT, userStatStr);
             fragment.setArguments(args);
             return fragment;
         }

@@ -652,14 +652,13 @@ public class PaymentDialog {
 
 
     /**
-     * The context must be a PurchaseActivity. KAZOOM_LIMIT here is a parameter holding the
-     * starting page, not the constant. The package is chosen before the page so the headline comes
-     * from the right tier.
+     * The context must be a PurchaseActivity. The package is chosen before the page so the
+     * headline comes from the right tier.
      */
-    public static void StartPaymentDialog(Context context, String PackageName, int KAZOOM_LIMIT, String message) {
+    public static void StartPaymentDialog(Context context, String packageName, int startingPoint, String message) {
         PaymentDialog paymentDialog = new PaymentDialog(context,(PurchaseActivity) context);
-        paymentDialog.choosePackage(PackageName);
-        paymentDialog.setDialogStartingPoint(KAZOOM_LIMIT);
+        paymentDialog.choosePackage(packageName);
+        paymentDialog.setDialogStartingPoint(startingPoint);
         paymentDialog.setMessage(message);
         paymentDialog.Show();
     }

@@ -44,7 +44,7 @@ public class DialogHelper {
         Dialog dialog = createImageDialog(context,url,redirectLink);
         // The dialog shows at once with the spinner, and the fetched user fills it in later. The
         // spinner stays if the fetch fails or a key is missing.
-        getUserDateAndUpdateDialog(context,dialog,userId);
+        getUserDataAndUpdateDialog(context,dialog,userId);
         dialog.show();
     }
 
@@ -72,8 +72,8 @@ public class DialogHelper {
         Dialog dialog = createImageDialog(context,url,redirectLink);
         // Nothing is fetched here, so the user image is hidden and the spinner is removed at once.
         // INVISIBLE keeps the image's space in the layout.
-        ImageView goToBtn = dialog.findViewById(R.id.dialogUserImageView);
-        goToBtn.setVisibility(View.INVISIBLE);
+        ImageView userImageView = dialog.findViewById(R.id.dialogUserImageView);
+        userImageView.setVisibility(View.INVISIBLE);
         LinearLayout dialogContainer = dialog.findViewById(R.id.DialogContainer);
         dialogContainer.setVisibility(View.VISIBLE);
         RelativeLayout spinnerLayout = dialog.findViewById(R.id.spinnerLayout);
@@ -121,12 +121,12 @@ public class DialogHelper {
                 @Override
                 public void onClick(View v) {
                     Uri uri = Uri.parse(redirectLink);
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
                     // The Instagram app is tried first. If it is not installed, the same link
                     // opens in any app that handles it.
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
                     try {
-                        context.startActivity(likeIng);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(redirectLink)));
@@ -138,7 +138,7 @@ public class DialogHelper {
         }
     }
 
-    private static void getUserDateAndUpdateDialog(final Context context, final Dialog dialog, String userId) {
+    private static void getUserDataAndUpdateDialog(final Context context, final Dialog dialog, String userId) {
         BaseNetworkApi userApi = new BaseNetworkApi() {
             @Override
             protected void onPostExecute(JSONObject result) {
@@ -253,10 +253,10 @@ public class DialogHelper {
                 @Override
                 public void onClick(View v) {
                     Uri uri = Uri.parse(urlFromUsername(username));
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("com.instagram.android");
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    instagramIntent.setPackage("com.instagram.android");
                     try {
-                        context.startActivity(likeIng);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(urlFromUsername(username))));

@@ -125,8 +125,8 @@ public class JsonUtils
 		{
 			// Only the first 100 characters of toString() go into the message, to keep it short.
 			final String objectString = object.toString();
-			final String backgroundJson = TextUtils.substring(objectString, 0, Math.min(objectString.length(), 100));
-			throw new RuntimeException("Failed to serialize object=" + backgroundJson + " to json. Error = " + e.getMessage(), e);
+			final String shortObjectString = TextUtils.substring(objectString, 0, Math.min(objectString.length(), 100));
+			throw new RuntimeException("Failed to serialize object=" + shortObjectString + " to json. Error = " + e.getMessage(), e);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class BaseNetworkApi extends AsyncTask<Map<String,String>, String, JSONOb
     }
 
     @Override
-    protected void onPostExecute(JSONObject instagramUsers) {
-        super.onPostExecute(instagramUsers);
+    protected void onPostExecute(JSONObject result) {
+        super.onPostExecute(result);
     }
 }

@@ -55,15 +55,15 @@ public class PostActivities {
      * Lines are joined without separators, so line breaks in the body are lost. A read error
      * returns whatever was read before it; a null stream (an answer with no body) gives "".
      */
-    private String readStream(InputStream errorStream) {
+    private String readStream(InputStream inputStream) {
         StringBuffer buffer = new StringBuffer();
-        if (errorStream == null) {
+        if (inputStream == null) {
             return buffer.toString();
         }
         BufferedReader reader = null;
         try {
             // The stream is decoded with the platform default charset.
-            reader = new BufferedReader(new InputStreamReader(errorStream));
+            reader = new BufferedReader(new InputStreamReader(inputStream));
             String inputLine;
             while ((inputLine = reader.readLine()) != null) {
                 buffer.append(inputLine);

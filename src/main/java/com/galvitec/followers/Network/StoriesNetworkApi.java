@@ -95,8 +95,8 @@ public class StoriesNetworkApi extends AsyncTask<Map<String,String>, String, Sto
     }
 
     @Override
-    protected void onPostExecute(StoriesHolder instagramUsers) {
-        super.onPostExecute(instagramUsers);
+    protected void onPostExecute(StoriesHolder storiesHolder) {
+        super.onPostExecute(storiesHolder);
     }
 
     /**
