@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class AppRater
 {
     /**
-     * Pairs with DAYS_UNTIL_PROMPT below: both thresholds must be reached before the first-launch
+     * Pairs with LAUNCHES_UNTIL_PROMPT below: both thresholds must be reached before the first-launch
      * date is reset.
      */
     private final static int DAYS_UNTIL_PROMPT = 3;
