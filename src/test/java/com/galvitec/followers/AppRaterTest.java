@@ -53,7 +53,7 @@ public class AppRaterTest {
     }
 
     @Test
-    public void j15_launchesAreCountedUntilRated() {
+    public void launchesAreCountedUntilRated() {
         SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
         AppRater.app_launched(activity);
         assertFalse(prefs.contains("launch_count"));
@@ -73,7 +73,7 @@ public class AppRaterTest {
     }
 
     @Test
-    public void j15_highRatingOpensStoreAndPostsRate() {
+    public void highRatingOpensStoreAndPostsRate() {
         AppRater.showRateDialogIfNeeded(activity, null);
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -89,7 +89,7 @@ public class AppRaterTest {
     }
 
     @Test
-    public void j15_feedbackFormAndTenMinuteCoolDown() throws Exception {
+    public void feedbackFormAndTenMinuteCoolDown() throws Exception {
         billing.setRate(false);
         AppRater.showRateDialogIfNeeded(activity, null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -113,7 +113,7 @@ public class AppRaterTest {
     }
 
     @Test
-    public void j15_welcomeBackRateOpensStoreAndThanks() {
+    public void welcomeBackRateOpensStoreAndThanks() {
         billing.setRate(false);
         AppRater.showRateNewUserDialogIfNeeded(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -129,7 +129,7 @@ public class AppRaterTest {
     }
 
     @Test
-    public void j15_bronzePromptOnlyForFreeUsers() {
+    public void bronzePromptOnlyForFreeUsers() {
         billing.updateCurrPackge(BillingService.BRONZE_SKU);
         AppRater.showBronzeRateDialogIfNeeded(activity, null);
         assertNull(ShadowDialog.getLatestDialog());

@@ -63,7 +63,7 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void j1_savedSessionOpensProfileAndSavesNewHost() {
+    public void savedSessionOpensProfileAndSavesNewHost() {
         TestSupport.signIn();
         // The stand-in serves /web/ like /api/ and names its /api/ base as the new host.
         setHost(server.apiBase().replace("/api/", "/web/"));
@@ -77,7 +77,7 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void j1_sessionWithoutCookiesShowsLoginButton() {
+    public void sessionWithoutCookiesShowsLoginButton() {
         TestSupport.signIn();
         prefs().edit().remove("session_cookies").commit();
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
@@ -88,7 +88,7 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void j1_downShowsServerMessageAndNoAnswerShowsNetworkError() {
+    public void downShowsServerMessageAndNoAnswerShowsNetworkError() {
         server.setMaintenance("DOWN", "Back in an hour");
         ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class).setup();
         AuthActivity activity = controller.get();
@@ -106,7 +106,7 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void j1_errorMessageToastAndLinks() {
+    public void errorMessageToastAndLinks() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)
                 .putExtra("errorMessage", "Session over");
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
@@ -121,7 +121,7 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void j2_loginButtonSignsInThroughLoginActivity() throws Exception {
+    public void loginButtonSignsInThroughLoginActivity() throws Exception {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         View button = auth.findViewById(R.id.AuthButton);
         TestSupport.waitFor(() -> button.getVisibility() == View.VISIBLE);
@@ -164,7 +164,7 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void j3_backend401EndsSessionOnce() {
+    public void backend401EndsSessionOnce() {
         TestSupport.signIn();
         UserService.setCurrentUser(new User("1001", "wrong-token", "", "", ""));
         Application app = RuntimeEnvironment.getApplication();

@@ -68,7 +68,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void j11_userImageDialogWithUserWithIdAndWithNoUser() throws Exception {
+    public void userImageDialogWithUserWithIdAndWithNoUser() throws Exception {
         InstagramUser carla = new InstagramUser(new JSONObject("{\"id\":\"2001\",\"username\":\"carla\","
                 + "\"full_name\":\"Carla Costa\",\"profile_picture\":\"http://127.0.0.1/c.jpg\"}"));
         DialogHelper.openUserImageDialog(activity, "http://127.0.0.1/p.jpg", "", carla);
@@ -120,13 +120,13 @@ public class DialogsTest {
     }
 
     @Test
-    public void j12_verificationDialogSubmitsSixCharactersAndAnswersOnTheUiThread() {
+    public void verificationDialogSubmitsSixCharactersAndAnswersOnTheUiThread() {
         assertEquals(200, submitCode("123456").getResponseCode());
         assertEquals(400, submitCode("654321").getResponseCode());
     }
 
     @Test
-    public void j13_explainerWalksItsPagesAndRecordsItWasSeen() {
+    public void explainerWalksItsPagesAndRecordsItWasSeen() {
         List<Integer> pages = Arrays.asList(R.drawable.triple_off, R.drawable.gold_rounded_cornerd,
                 R.drawable.grey_rounded_cornerd);
         ExplainDialog explainer = new ExplainDialog(activity, pages);
@@ -165,7 +165,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void j14_countdownShowsDaysAndClosesWhenTheCountEnds() {
+    public void countdownShowsDaysAndClosesWhenTheCountEnds() {
         TextTimerDialog day = new TextTimerDialog(activity, "Offer ends in", 90061000);
         day.show();
         Dialog dayDialog = ShadowDialog.getLatestDialog();

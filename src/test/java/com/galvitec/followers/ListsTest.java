@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 import standin.StandInServer;
 
-/** The aggregated likes rows (J8) and the user lists with follow buttons (J9, J10) against the stand-in. */
+/** The aggregated likes rows and the user lists with follow buttons against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private StandInServer server;
@@ -80,7 +80,7 @@ public class ListsTest {
     }
 
     @Test
-    public void j8_firstRowOpenOthersLockedUnlessGoldOrAdmin() throws Exception {
+    public void firstRowOpenOthersLockedUnlessGoldOrAdmin() throws Exception {
         AggregationActivitiesAdapter adapter = likers(purchaseScreen());
         View first = adapter.getView(0, null, null);
         assertEquals("1.", text(first, R.id.rank));
@@ -109,7 +109,7 @@ public class ListsTest {
     }
 
     @Test
-    public void j8_seeMoreOpensLikerPhotosAndNamesOpenTheUserDialog() throws Exception {
+    public void seeMoreOpensLikerPhotosAndNamesOpenTheUserDialog() throws Exception {
         StoriesStatsListActivity screen = purchaseScreen();
         View first = likers(screen).getView(0, null, null);
         first.findViewById(R.id.see_more).performClick();
@@ -146,7 +146,7 @@ public class ListsTest {
     }
 
     @Test
-    public void j9_followAndUnfollowRunTheTaskAndFlipTheRow() {
+    public void followAndUnfollowRunTheTaskAndFlipTheRow() {
         ((ArrayNode) server.user("1001").get("following")).remove(1); // anna no longer follows dan
         ListView list = loaded(start(BaseListActivity.class, dedicated()));
         assertEquals("dan", text(list.getChildAt(1), R.id.grid_item_label));
@@ -168,7 +168,7 @@ public class ListsTest {
     }
 
     @Test
-    public void j9_noAccountOrFailingTaskLeavesTheRowAsItWas() {
+    public void noAccountOrFailingTaskLeavesTheRowAsItWas() {
         ListView list = loaded(start(BaseListActivity.class, dedicated()));
         Account.deleteAll(Account.class);
         list.getChildAt(1).findViewById(R.id.unfollowBtn).performClick();
@@ -189,7 +189,7 @@ public class ListsTest {
     }
 
     @Test
-    public void j9_refusedFollowShowsTheServersMessage() {
+    public void refusedFollowShowsTheServersMessage() {
         server.user("1001").put("follow_blocked", true);
         ListView list = loaded(start(BaseListActivity.class, dedicated()));
         View row = tap(list, 0, R.id.unfollowBtn);
@@ -200,7 +200,7 @@ public class ListsTest {
     }
 
     @Test
-    public void j10_pictureRowScrollsTheListToTheUser() {
+    public void pictureRowScrollsTheListToTheUser() {
         DedicatedFollowingActivity screen = start(DedicatedFollowingActivity.class, dedicated());
         ListView list = loaded(screen);
         RecyclerView pictures = screen.findViewById(R.id.hiddenList);

@@ -71,7 +71,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void j17_fetcherReadsFollowingPagesAndFeedOverTheCookieSession() {
+    public void fetcherReadsFollowingPagesAndFeedOverTheCookieSession() {
         FetcherApi fetcher = new FetcherApi(new ApiCalls(app));
         UserFollowingsResponse first = fetcher.getFollowings(1001L, "");
         assertEquals("carla", first.getUsers().get(0).getUsername());
@@ -101,7 +101,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void j17_feedItemRules() {
+    public void feedItemRules() {
         FeedItem listed = item("[\"ann\",\"ben\"]", "[\"x\",{\"pk\":1,\"text\":\"hi\",\"user_id\":2,"
                 + "\"content_type\":\"comment\",\"created_at\":3},7]", 2, "[]");
         assertEquals(Arrays.asList("ann", "ben"), listed.likers());
@@ -127,7 +127,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void j18_newsPullPostsTheFollowingsRecentItems() throws Exception {
+    public void newsPullPostsTheFollowingsRecentItems() throws Exception {
         GalvitecApp.initService(app);
         assertNull(shadowOf(app).getNextStartedService());
         NewsPullService disabled = Robolectric.buildService(NewsPullService.class).create().startCommand(0, 1).get();
@@ -172,7 +172,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void j19_baseNetworkApiRootKeyWebAndErrors() throws Exception {
+    public void baseNetworkApiRootKeyWebAndErrors() throws Exception {
         assertEquals("carla", call(request("user/2001", "user"), auth()).getString("username"));
         assertEquals("carla", call(request("user/2001", null), auth()).getJSONObject("user").getString("username"));
         JSONObject error = call(request("no/such/path", null), auth());
@@ -191,7 +191,7 @@ public class NetworkTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void j19_syncListStoriesAndActivitiesTasks() throws Exception {
+    public void syncListStoriesAndActivitiesTasks() throws Exception {
         JSONObject sync = CompletableFuture.supplyAsync(() ->
                 new BaseNetworkSyncApi().run(request("user/2003", "user"), auth())).get(10, TimeUnit.SECONDS);
         assertEquals("eva", sync.getString("username"));
@@ -220,7 +220,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void j20_accountRowsBackIsAccountExists() {
+    public void accountRowsBackIsAccountExists() {
         UserService.setCurrentUser(new User("4242", "t", "", "", ""));
         assertNull(Account.getAccount("4242"));
         assertFalse(UserService.isAccountExists());

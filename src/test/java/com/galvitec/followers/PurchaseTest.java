@@ -63,7 +63,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void j7_continueBuysGoldThroughTheStoreAndOrderCreate() {
+    public void continueBuysGoldThroughTheStoreAndOrderCreate() {
         PaymentDialog.StartPaymentDialog(activity, GOLD_SKU, 0, "msg");
         View continueBtn = ShadowDialog.getLatestDialog().findViewById(R.id.continueBtn);
         continueBtn.performClick();
@@ -84,7 +84,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void j7_ownedAndLowerTiersAreRefused() {
+    public void ownedAndLowerTiersAreRefused() {
         Dialog dialog = openAs(GOLD_SKU);
         click(dialog, R.id.silverCardView);
         click(dialog, R.id.continueBtn);
@@ -106,7 +106,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void j7_headlinesVariantsAndDoubleClick() {
+    public void headlinesVariantsAndDoubleClick() {
         Dialog dialog = openAs(FREE);
         click(dialog, R.id.silverCardView);
         ((ViewPager) dialog.findViewById(R.id.viewPageAndroid)).setCurrentItem(3);
@@ -139,7 +139,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void j16_billingStatusFromServer() throws Exception {
+    public void billingStatusFromServer() throws Exception {
         billing.tryUpdateBillingStatus(status("com.galvitec.galvitec_silver_package", "true",
                 "{\"trial\":{\"stories\":\"true\"},\"pop_rate_us\":\"true\"}"));
         assertEquals(SILVER_SKU, billing.currentPackage);

@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
-/** The stats screens (J4, J5, J6) against the stand-in server. */
+/** The stats screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private StandInServer server;
@@ -84,7 +84,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j4_userStatsFromExtraOrFetchedById() {
+    public void userStatsFromExtraOrFetchedById() {
         UserStatsActivity given = start(UserStatsActivity.class, new Intent().putExtra("fullStat",
                 "{\"instagram_id\":2001,\"username\":\"carla\",\"profile_picture\":\"http://127.0.0.1/c.jpg\","
                         + "\"stories\":[{\"id\":\"s1\",\"image\":\"http://127.0.0.1/s1.jpg\",\"taken_at\":1700000000,"
@@ -99,7 +99,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j4_noStoriesShowTheEmptyTextAndNoExtraCloses() {
+    public void noStoriesShowTheEmptyTextAndNoExtraCloses() {
         UserStatsActivity empty = start(UserStatsActivity.class, new Intent().putExtra("fullStat",
                 "{\"instagram_id\":2004,\"username\":\"finn\",\"total_viewing_count\":0,\"total_skiping_count\":0}"));
         assertEquals(View.GONE, empty.findViewById(R.id.storiesRecyclerView).getVisibility());
@@ -113,7 +113,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j5_likerPhotosFillTheScreenAndRefresh() throws Exception {
+    public void likerPhotosFillTheScreenAndRefresh() throws Exception {
         InstagramUser carla = new InstagramUser(new JSONObject("{\"id\":\"2001\",\"username\":\"carla\","
                 + "\"full_name\":\"Carla Costa\",\"profile_picture\":\"http://127.0.0.1/pictures/carla.jpg\"}"));
         ActivitiesLikerActivity screen = start(ActivitiesLikerActivity.class, new Intent()
@@ -148,7 +148,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j5_missingExtrasShowInvalidParamAndClose() {
+    public void missingExtrasShowInvalidParamAndClose() {
         // Android stops after onCreate when it finishes there, so only create runs
         ActivitiesLikerActivity screen = Robolectric.buildActivity(ActivitiesLikerActivity.class,
                 new Intent().putExtra("liker_instagram_id", "2002")).create().get();
@@ -166,7 +166,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j6_tabsListTheScopeScrollToTheUserAndOpenARow() throws Exception {
+    public void tabsListTheScopeScrollToTheUserAndOpenARow() throws Exception {
         StoriesStatsListActivity screen = statsList("{\"instagram_id\":2002,\"username\":\"dan\"}");
         ListView total = page(screen, 0).findViewById(R.id.myListView);
         ListView weekly = page(screen, 1).findViewById(R.id.myListView);
@@ -193,7 +193,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j6_failedCallHidesTheSpinnerAndShowsTheEmptyView() {
+    public void failedCallHidesTheSpinnerAndShowsTheEmptyView() {
         server.stop();
         View total = page(statsList(null), 0);
         TestSupport.waitFor(() -> shown(total, R.id.spinnerLayout) == View.GONE);
